@@ -62,8 +62,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
-import m.a.a.a.c;
-import m.a.a.b.a;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Static bridge between the game script and Android. Nearly every method reads appActivity, so
@@ -142,8 +142,8 @@ public class Utils {
             public void run() {
                 Log.d(TAG, "InfoToJs method: " + id  + ", value: " + msg);
                 // id goes into a double-quoted script string unchanged; only msg passes through
-                // a.a. An id holding a quote or a backslash would break the evaluated statement.
-                CocosJavascriptJavaBridge.evalString("window.nativeCallback && window.nativeCallback(\"" + id +"\",\"" + a.a(msg) +"\")");
+                // escapeEcmaScript. An id holding a quote or a backslash would break the evaluated statement.
+                CocosJavascriptJavaBridge.evalString("window.nativeCallback && window.nativeCallback(\"" + id +"\",\"" + StringEscapeUtils.escapeEcmaScript(msg) +"\")");
             }
         });
     }
@@ -293,7 +293,7 @@ public class Utils {
                 }
 
                 List<String> sortPkList = sortStrList(pkList, getLocaleByLanguage(language));
-                String pkListJsonStr = c.d(sortPkList.toArray(), ";");
+                String pkListJsonStr = StringUtils.join(sortPkList.toArray(), ";");
                 sendPkgInfoList(pkListJsonStr);
             }
         };
@@ -656,7 +656,7 @@ public class Utils {
     }
 
     public static void pushNotification(String params){
-        NotifyObject notifyObject = h.a.a.a.m(params, NotifyObject.class);
+        NotifyObject notifyObject = com.alibaba.fastjson.JSON.parseObject(params, NotifyObject.class);
         notifyObject.firstTime = System.currentTimeMillis() + notifyObject.delaySeconds * 1000;
         notifyObject.activityClass = AppActivity.class;
         notifyObject.param = "";
@@ -665,7 +665,7 @@ public class Utils {
         NotificationUtil.notifyByAlarm(Utils.appActivity, notifyObject);
     }
     public static void pushNotificationImmediately(String params){
-        NotifyObject notifyObject = h.a.a.a.m(params, NotifyObject.class);
+        NotifyObject notifyObject = com.alibaba.fastjson.JSON.parseObject(params, NotifyObject.class);
         notifyObject.firstTime = System.currentTimeMillis() + notifyObject.delaySeconds * 1000;
         notifyObject.activityClass = AppActivity.class;
         notifyObject.param = "";
@@ -676,7 +676,7 @@ public class Utils {
 
     public static void pushCountDownNotification (String params) {
         Log.d(TAG, "pushCountDownNotification notifyParams = " + params);
-        NotifyObject notifyObject = h.a.a.a.m(params, NotifyObject.class);
+        NotifyObject notifyObject = com.alibaba.fastjson.JSON.parseObject(params, NotifyObject.class);
         Log.d(TAG, "pushCountDownNotification obj = "+notifyObject);
         long nowTime =  System.currentTimeMillis();
 
