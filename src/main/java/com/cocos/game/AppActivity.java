@@ -1,6 +1,9 @@
 package com.cocos.game;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -12,11 +15,40 @@ import com.cocos.lib.CocosActivity;
  */
 public class AppActivity extends CocosActivity {
 
+    /**
+     * Screen off stops the timer's tick chain; coming back resumes it with the seconds that
+     * passed. lockTimeStamp is cleared once handed on, so screen on and unlock resume only once.
+     */
+    private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (Intent.ACTION_SCREEN_OFF.equals(action)) {
+                Utils.isScreenLock = true;
+                Utils.lockTimeStamp = System.currentTimeMillis();
+                return;
+            }
+            if (Intent.ACTION_USER_PRESENT.equals(action)) {
+                Utils.isScreenLock = false;
+            }
+            if (Utils.lockTimeStamp != 0 && Utils.myService != null) {
+                int diffSeconds = (int) ((System.currentTimeMillis() - Utils.lockTimeStamp) / 1000);
+                Utils.lockTimeStamp = 0L;
+                Utils.myService.continueToStartTrainTimer(diffSeconds);
+                Utils.myService.continueToQueryUsageStatsTimer(diffSeconds);
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Utils.init(this);
         Utils.initPhoneUsageStats();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(screenReceiver, filter);
     }
 
     @Override
@@ -52,6 +84,7 @@ public class AppActivity extends CocosActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(screenReceiver);
         Utils.onDestroy();
     }
 
