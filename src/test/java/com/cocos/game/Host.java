@@ -22,10 +22,10 @@ import java.util.List;
  * Starts the app as Android would under Robolectric and plays the host's part where Robolectric
  * only records a call. Static state of the app is cleared first, as a new process would have it.
  */
-final class Host {
-    static ActivityController<AppActivity> controller;
+public final class Host {
+    public static ActivityController<AppActivity> controller;
 
-    static AppActivity start() {
+    public static AppActivity start() {
         try {
             Field conn = Utils.class.getDeclaredField("conn");
             conn.setAccessible(true);
@@ -51,7 +51,7 @@ final class Host {
      * for as Android would: the service is created, gets onBind with the app's intent, and its
      * binder reaches the app's connection.
      */
-    static TrainTimerService countDown(String json) {
+    public static TrainTimerService countDown(String json) {
         Application app = RuntimeEnvironment.getApplication();
         TrainTimerService service = Robolectric.buildService(TrainTimerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -62,12 +62,12 @@ final class Host {
         return service;
     }
 
-    static void idle(int seconds) {
+    public static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** What the script received, each as "id:message" or as the evaluated statement. */
-    static List<String> script() {
+    public static List<String> script() {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> out = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

@@ -96,10 +96,9 @@ public class NotificationUtil {
         notifyMsg(context, obj, obj.alertId, System.currentTimeMillis());
         SharedPreferences spf = context.getSharedPreferences("SHARE_PREFERENCE_NOTIFICATION", 0);
         SharedPreferences.Editor editor = spf.edit();
-        // Stores the number of entries, not the largest id. clearAllNotifyMsg cancels alarm ids 1
-        // through this count. With entries for types 1 and 4 it stores 2, so the loop there
-        // reaches ids 1 and 2.
-        editor.putInt("KEY_MAX_ALARM_ID", notifyObjectMap.size());
+        // Keeps the largest id used since the last clear, so clearAllNotifyMsg cancels alarm ids 1
+        // through it. With entries for types 1 and 4 it stores 4.
+        editor.putInt("KEY_MAX_ALARM_ID", Math.max(spf.getInt("KEY_MAX_ALARM_ID", 0), obj.type));
         editor.commit();
     }
 
@@ -199,7 +198,7 @@ public class NotificationUtil {
         }
         SharedPreferences spf = context.getSharedPreferences("SHARE_PREFERENCE_NOTIFICATION", 0);
         SharedPreferences.Editor editor = spf.edit();
-        editor.putInt("KEY_MAX_ALARM_ID", notifyObjectMap.size());
+        editor.putInt("KEY_MAX_ALARM_ID", Math.max(spf.getInt("KEY_MAX_ALARM_ID", 0), obj.type));
         editor.commit();
     }
 
@@ -846,8 +845,7 @@ public class NotificationUtil {
             }
             SharedPreferences spf = context.getSharedPreferences("SHARE_PREFERENCE_NOTIFICATION", 0);
             int ct = spf.getInt("KEY_MAX_ALARM_ID", 0);
-            // Only ids from 1 up to the stored count are reached. An alarm whose id is above that
-            // count, such as 110, is not cancelled here.
+            // Ids from 1 up to the largest stored id are reached.
             for (int i = 1; i <= ct; i++) {
                 AlarmTimerUtil.cancelAlarmTimer(context, "TIMER_ACTION", i);
             }
