@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,16 +31,6 @@ public class AppJobsTest {
         activity = Host.start();
     }
 
-    private void install(String pkg, String label, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = flags;
-        shadowOf(activity.getPackageManager()).installPackage(info);
-    }
-
     private String appList(String language) throws InterruptedException {
         Utils.getPKList(language);
         for (int i = 0; i < 100; i++) {
@@ -61,13 +50,13 @@ public class AppJobsTest {
 
     @Test
     public void appListLeavesOutDialersSystemAppsThisAppAndTheSpecialList() throws Exception {
-        install("com.zeta.notes", "Zeta", 0);
-        install("com.alpha.chat", "Alpha", 0);
-        install("com.phone", "Phone", 0);
-        FocusChecksTest.resolve(activity, new Intent(Intent.ACTION_DIAL), "com.phone");
-        install("com.android.settings", "Settings", ApplicationInfo.FLAG_SYSTEM);
-        install("com.google.android.youtube", "YouTube", ApplicationInfo.FLAG_SYSTEM);
-        install("com.qihoo.magic", "Magic", 0);
+        Host.install(activity, "com.zeta.notes", "Zeta", 0);
+        Host.install(activity, "com.alpha.chat", "Alpha", 0);
+        Host.install(activity, "com.phone", "Phone", 0);
+        Host.resolve(activity, new Intent(Intent.ACTION_DIAL), "com.phone");
+        Host.install(activity, "com.android.settings", "Settings", ApplicationInfo.FLAG_SYSTEM);
+        Host.install(activity, "com.google.android.youtube", "YouTube", ApplicationInfo.FLAG_SYSTEM);
+        Host.install(activity, "com.qihoo.magic", "Magic", 0);
         shadowOf(activity.getPackageManager()).setApplicationIcon("com.alpha.chat",
                 new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 
@@ -78,8 +67,8 @@ public class AppJobsTest {
 
     @Test
     public void appListSortsForTheLanguage() throws Exception {
-        install("com.sh", "上海", 0);
-        install("com.bj", "北京", 0);
+        Host.install(activity, "com.sh", "上海", 0);
+        Host.install(activity, "com.bj", "北京", 0);
         assertEquals("北京:com.bj;上海:com.sh", appList("zh"));
     }
 
@@ -94,16 +83,16 @@ public class AppJobsTest {
 
     @Test
     public void otherAppsAreFoundJudgedAndLaunched() {
-        install("com.alpha.chat", "Alpha", 0);
-        install("com.android.browser", "Browser", ApplicationInfo.FLAG_SYSTEM);
-        install("com.android.settings", "Settings", ApplicationInfo.FLAG_SYSTEM);
+        Host.install(activity, "com.alpha.chat", "Alpha", 0);
+        Host.install(activity, "com.android.browser", "Browser", ApplicationInfo.FLAG_SYSTEM);
+        Host.install(activity, "com.android.settings", "Settings", ApplicationInfo.FLAG_SYSTEM);
         assertTrue(Utils.checkAppExist("com.alpha.chat"));
         assertFalse(Utils.checkAppExist("com.missing"));
         assertTrue(Utils.isSystemApp("com.android.settings"));
         assertFalse(Utils.isSystemApp("com.android.browser"));
         assertFalse(Utils.isSystemApp("com.alpha.chat"));
 
-        FocusChecksTest.resolve(activity, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.alpha.chat"), "com.alpha.chat");
+        Host.resolve(activity, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.alpha.chat"), "com.alpha.chat");
         Utils.launchApp("com.alpha.chat");
         assertEquals("com.alpha.chat", nextScreen().getComponent().getPackageName());
         Utils.launchAppWithParams("com.alpha.chat", "room=7");
@@ -124,7 +113,7 @@ public class AppJobsTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName()), page.getData());
 
-        FocusChecksTest.resolve(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()))
+        Host.resolve(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()))
                 .setPackage("com.android.vending"), "com.android.vending");
         Utils.requestReview(false, false);
         assertEquals("com.android.vending", nextScreen().getPackage());
@@ -138,8 +127,8 @@ public class AppJobsTest {
         assertEquals(Uri.parse(url), web.getData());
         assertNull(web.getPackage());
 
-        install("com.android.vending", "Store", 0);
-        FocusChecksTest.resolve(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage("com.android.vending"), "com.android.vending");
+        Host.install(activity, "com.android.vending", "Store", 0);
+        Host.resolve(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage("com.android.vending"), "com.android.vending");
         Utils.openMarketApp("com.alpha.chat");
         Intent store = nextScreen();
         assertEquals("com.android.vending", store.getPackage());

@@ -83,15 +83,14 @@ public class FocusJobsTest {
 
     /** Focus runs with usage access and the overlay allowed; then the user opens another app. */
     private TrainTimerService leaveForAnotherApp() {
-        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Host.usageAccess(activity, AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
         Utils.setupPopupWindowInfo("Come back to focus", "Back");
         Utils.initPopupWindowDescWord("Well done", "Focus failed");
         NotificationUtil.initHeadsUpNotifyParams("{\"type\":110,\"title\":\"Focus\",\"content\":\"Return within 20 s\"}");
         TrainTimerService service = Host.countDown("{\"type\":2,\"title\":\"Focus\",\"content\":\"Left \",\"coolDownTime\":600}");
         Host.controller.pause().stop();
-        FocusChecksTest.used(activity, "com.other.game", 0, 1);
+        Host.used(activity, "com.other.game", 0, 1);
         Host.idle(1);
         return service;
     }

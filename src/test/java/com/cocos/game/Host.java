@@ -2,7 +2,15 @@ package com.cocos.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.ComponentName;
 import android.os.Looper;
 
@@ -12,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -60,6 +70,43 @@ public final class Host {
         service.onBind(shadowOf(app).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /** The package was last used secondsAgo, with these events in order, one a millisecond. */
+    public static void used(Context context, String pkg, int secondsAgo, int... eventTypes) {
+        ShadowUsageStatsManager usm = shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
+        long at = ShadowSystem.currentTimeMillis() - secondsAgo * 1000L;
+        usm.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(pkg).setFirstTimeStamp(0).setLastTimeStamp(at).setLastTimeUsed(at).build());
+        for (int i = 0; i < eventTypes.length; i++) {
+            usm.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setClass(pkg + ".Main")
+                    .setTimeStamp(at - eventTypes.length + i + 1).setEventType(eventTypes[i]).build());
+        }
+    }
+
+    public static void install(Context context, String pkg, String label, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    public static void resolve(Context context, Intent intent, String pkg) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = pkg;
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    public static void usageAccess(Context context, int mode) {
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.getPackageName(), mode);
     }
 
     public static void idle(int seconds) {

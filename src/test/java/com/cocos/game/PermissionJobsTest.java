@@ -40,14 +40,9 @@ public class PermissionJobsTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private void usageAccess(int mode) {
-        shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), activity.getPackageName(), mode);
-    }
-
     @Test
     public void usageStatsPermissionIsReadAskedForAndItsRefusalReported() {
-        usageAccess(AppOpsManager.MODE_DEFAULT);
+        Host.usageAccess(activity, AppOpsManager.MODE_DEFAULT);
         assertFalse(Utils.checkUsageStatsPermission());
         Utils.applyUsageStatsPermission(1234);
         Intent page = nextScreen();
@@ -55,7 +50,7 @@ public class PermissionJobsTest {
         assertEquals(Uri.parse("package:" + activity.getPackageName()), page.getData());
 
         // Where the app's own page does not exist, the general list opens for a result.
-        FocusChecksTest.resolve(activity, new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), "com.android.settings");
+        Host.resolve(activity, new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), "com.android.settings");
         shadowOf(activity.getApplication()).checkActivities(true);
         Utils.applyUsageStatsPermission(1234);
         Intent list = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -63,7 +58,7 @@ public class PermissionJobsTest {
         shadowOf(activity).receiveResult(list, Activity.RESULT_CANCELED, null);
         assertTrue(Host.script().contains("onRequestPermissionsDenied:" + Manifest.permission.PACKAGE_USAGE_STATS));
 
-        usageAccess(AppOpsManager.MODE_ALLOWED);
+        Host.usageAccess(activity, AppOpsManager.MODE_ALLOWED);
         assertTrue(Utils.checkUsageStatsPermission());
     }
 
@@ -124,7 +119,7 @@ public class PermissionJobsTest {
         Utils.applyBatteryOptimizeSetting();
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, nextScreen().getAction());
         // Where the direct request cannot open, the settings list opens in its place.
-        FocusChecksTest.resolve(activity, new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), "com.android.settings");
+        Host.resolve(activity, new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), "com.android.settings");
         shadowOf(activity.getApplication()).checkActivities(true);
         Utils.applyBatteryOptimizePermission();
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, nextScreen().getAction());
