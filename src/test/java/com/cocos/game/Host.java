@@ -49,6 +49,7 @@ public final class Host {
         Utils.popupWindowTimeStamp = 0;
         Utils.popupWindowAlreadyFail = false;
         NotificationUtil.notifyObjectMap = null;
+        NotificationUtil.mNotificationManager = null;
         NotificationUtil.headsUpNotifyTime = 0;
         NotificationUtil.headsUpNotifyObject = null;
         PhoneUsageStats.wList = new ArrayList<>();

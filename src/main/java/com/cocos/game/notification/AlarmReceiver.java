@@ -1,5 +1,6 @@
 package com.cocos.game.notification;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             NotifyObject obj = NotifyObject.from(intent.getStringExtra("KEY_NOTIFY"));
+            // The app's process may have been ended since the alarm was set, leaving no activity.
+            NotificationUtil.mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationUtil.notifyByAlarmByReceiver(context, obj);
         } catch (Exception e) {
             Log.e("AlarmReceiver", "onReceive error = " + e);

@@ -89,6 +89,19 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void alarmPostsItsNotificationInAProcessWithoutTheActivity() {
+        Utils.pushNotification("{\"type\":8,\"title\":\"Come back\",\"content\":\"Your city misses you\",\"delaySeconds\":10,\"remindType\":1}");
+        Utils.appActivity = null;
+        NotificationUtil.notifyObjectMap = null;
+
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        Host.idle(0);
+        Notification n = shadowOf(mgr).getNotification(8);
+        assertEquals("Come back", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Your city misses you", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void timesWinOverFirstTimeAndSkipEntriesNotAboveZero() {
         long at = ShadowSystem.currentTimeMillis() + 5_000;
         Utils.pushNotification("{\"type\":4,\"title\":\"T\",\"content\":\"c\",\"delaySeconds\":60,\"times\":[" + at + ",0]}");
