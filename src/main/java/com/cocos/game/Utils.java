@@ -700,7 +700,8 @@ public class Utils {
         trainTimerService.putExtra("KEY_TIMER_OBJ", notifyObject);
 
         // The first call binds the service. myService is filled in later, asynchronously, by
-        // onServiceConnected. Later calls reuse the bound service instead of binding again.
+        // onServiceConnected. Later calls reuse the bound service instead of binding again; while
+        // it is not connected (bind pending, failed or disconnected) they are skipped.
         if (conn == null) {
             conn = new ServiceConnection() {
                 @Override
@@ -716,7 +717,7 @@ public class Utils {
                 }
             };
             isBindService = Utils.appActivity.bindService(trainTimerService, conn, Context.BIND_AUTO_CREATE);
-        } else {
+        } else if (myService != null) {
             myService.initNotification(trainTimerService);
         }
     }
@@ -763,8 +764,8 @@ public class Utils {
         }
 
         // unbindService throws IllegalArgumentException for a connection that is not bound. For
-        // that reason it is called only after a successful bind with a live service.
-        if (conn != null && myService != null && isBindService) {
+        // that reason it is called only after a successful bind, connected yet or not.
+        if (conn != null && isBindService) {
             Utils.appActivity.unbindService(conn);
         }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -69,6 +70,20 @@ public class FocusJobsTest {
         Host.idle(1);
         assertNull(shown(2));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void countdownAskedAgainBeforeTheServiceConnectsOrAfterAFailedBindIsSkipped() {
+        String json = "{\"type\":2,\"title\":\"Focus\",\"content\":\"Left \",\"coolDownTime\":5}";
+        Host.countDown(json, json.replace(":5}", ":9}"));
+        Host.idle(1);
+        assertEquals("Left 00:00:04", shown(2));
+
+        Host.start();
+        shadowOf(activity.getApplication()).declareComponentUnbindable(new ComponentName(activity, TrainTimerService.class));
+        Utils.pushCountDownNotification(json);
+        Utils.pushCountDownNotification(json);
+        assertFalse(Utils.isBindService);
     }
 
     @Test

@@ -60,14 +60,16 @@ public final class Host {
     /**
      * Starts a focus timer through Utils.pushCountDownNotification and binds the service it asks
      * for as Android would: the service is created, gets onBind with the app's intent, and its
-     * binder reaches the app's connection.
+     * binder reaches the app's connection. Each further json is asked for before it connects.
      */
-    public static TrainTimerService countDown(String json) {
+    public static TrainTimerService countDown(String... json) {
         Application app = RuntimeEnvironment.getApplication();
         TrainTimerService service = Robolectric.buildService(TrainTimerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TrainTimerService.class), service.onBind(null));
-        Utils.pushCountDownNotification(json);
+        for (String each : json) {
+            Utils.pushCountDownNotification(each);
+        }
         service.onBind(shadowOf(app).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         return service;
