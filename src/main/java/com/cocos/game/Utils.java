@@ -368,7 +368,10 @@ public class Utils {
     public static void launchApp(String packageName) {
         PackageManager packageManager = appActivity.getPackageManager();
         Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
-        appActivity.startActivity(launchIntent);
+        // Null for a package without a launch activity; nothing is started then.
+        if (launchIntent != null) {
+            appActivity.startActivity(launchIntent);
+        }
     }
 
     public static void launchAppWithParams(String packageName, String params) {

@@ -99,6 +99,8 @@ public class AppJobsTest {
         assertEquals("room=7", nextScreen().getStringExtra("params"));
         Utils.launchAppWithParams("com.missing", "x");
         assertNull(nextScreen());
+        Utils.launchApp("com.android.settings");
+        assertNull(nextScreen());
     }
 
     @Test
