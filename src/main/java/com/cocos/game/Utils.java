@@ -1265,8 +1265,8 @@ public class Utils {
         switch (requestCode) {
             case Utils.REQUEST_ANDROID_13_NOTIFICATION_CODE: {
                 // Only the first result is sent, as text: "0" means granted (PERMISSION_GRANTED)
-                // and "-1" means denied.
-                InfoToJs("android13NotificationAuth", grantResults[0] + "");
+                // and "-1" means denied. An interrupted request has no results and counts as denied.
+                InfoToJs("android13NotificationAuth", (grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED) + "");
                 break;
             }
         }

@@ -189,6 +189,8 @@ public class NotificationJobsTest {
         activity.onRequestPermissionsResult(Utils.REQUEST_ANDROID_13_NOTIFICATION_CODE,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
         assertTrue(Host.script().contains("android13NotificationAuth:0"));
+        activity.onRequestPermissionsResult(Utils.REQUEST_ANDROID_13_NOTIFICATION_CODE, new String[0], new int[0]);
+        assertTrue(Host.script().contains("android13NotificationAuth:-1"));
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertTrue(Utils.checkAndroid13NotificationAuth());
