@@ -984,10 +984,13 @@ public class Utils {
                         Log.d("Focus", "playLoopMusic path = " + musicPath + ", thread: " + Thread.currentThread().getName());
                         focusMediaPlayer = new MediaPlayer();
                         AssetFileDescriptor assetFD = Utils.appActivity.getAssets().openFd(musicPath);
-                        focusMediaPlayer.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
-                        // MediaPlayer keeps its own reference to the data source, so the asset
-                        // descriptor can be closed once setDataSource returns.
-                        assetFD.close();
+                        try {
+                            focusMediaPlayer.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
+                        } finally {
+                            // MediaPlayer keeps its own reference to the data source, so the asset
+                            // descriptor can be closed once setDataSource returns or throws.
+                            assetFD.close();
+                        }
                         focusMediaPlayer.setLooping(false);
                         focusMediaCurrentTimes = 0;
                         focusMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1056,15 +1059,17 @@ public class Utils {
         Log.d("Focus", "stopLoopMusic focusMediaPlayer : " + focusMediaPlayer);
         if (focusMediaPlayer != null) {
             try {
-                // stop, reset and release run in this order, and then the field is cleared. If any
-                // step throws, the field keeps the old player and playLoopMusic will not create a
-                // new one.
+                // stop, reset and release run in this order, and then the field is cleared. stop
+                // throws on a player that never started (its source failed); it is still released
+                // and cleared, so playLoopMusic can create a new one.
                 focusMediaPlayer.stop();
                 focusMediaPlayer.reset();
                 focusMediaPlayer.release();
                 focusMediaPlayer = null;
             } catch (Exception e) {
                 Log.e(TAG, "stopLoopMusic error: " + e);
+                focusMediaPlayer.release();
+                focusMediaPlayer = null;
             }
         }
     }
