@@ -1254,9 +1254,11 @@ public class Utils {
             File path = new File(CocosHelper.getWritablePath() + "/" + modifyName + ".png");
             path.createNewFile();
 
-            FileOutputStream out = new FileOutputStream(path);
-
+            // Made before the stream is opened, so a drawable that gives no bitmap leaves no
+            // stream open.
             Bitmap bitmap = getBitmapFromDrawable(drawable);
+
+            FileOutputStream out = new FileOutputStream(path);
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
