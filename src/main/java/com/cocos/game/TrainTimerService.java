@@ -460,8 +460,8 @@ public class TrainTimerService extends Service {
             mFloatLayout = (RelativeLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.activity_popupwindow, null);
             mWindowManager.addView(mFloatLayout, wmParams);
             IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-            // Registered each time an overlay is added; the receiver unregisters itself when Home
-            // is pressed.
+            // Registered each time an overlay is added; hidePopupWindow unregisters it when the
+            // overlay is removed.
             getApplicationContext().registerReceiver(homeListenerReceiver, filter);
             if (mFloatLayout != null) {
                 try {
@@ -522,6 +522,7 @@ public class TrainTimerService extends Service {
             if (mFloatLayout != null) {
                 mWindowManager.removeView(mFloatLayout);
                 mFloatLayout = null;
+                getApplicationContext().unregisterReceiver(homeListenerReceiver);
             }
         }
         // Clearing this lets the next createFloatView show the overlay again.
@@ -618,9 +619,8 @@ public class TrainTimerService extends Service {
                     // are ignored.
                     if (reason.equals(homeKey)) {
                         Log.i(TAG, "home press--->");
+                        // Also unregisters this receiver.
                         hidePopupWindow();
-                        //执行退出相关操作
-                        context.unregisterReceiver(this);
                     }
                 }
             }
