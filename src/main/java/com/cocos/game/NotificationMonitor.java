@@ -128,17 +128,18 @@ public class NotificationMonitor extends NotificationListenerService {
     }
 
     /**
-     * If getActiveNotifications throws, the previous snapshot and count are kept. A null
-     * placeholder is added once so that set(0) never goes out of range.
+     * If getActiveNotifications throws or returns null (listener not yet connected), the previous
+     * snapshot and count are kept. A null placeholder is added once so that set(0) never goes out
+     * of range.
      */
     private void updateCurrentNotifications() {
         try {
             StatusBarNotification[] activeNos = getActiveNotifications();
+            mCurrentNotificationsCounts = activeNos.length;
             if (mCurrentNotifications.size() == 0) {
                 mCurrentNotifications.add(null);
             }
             mCurrentNotifications.set(0, activeNos);
-            mCurrentNotificationsCounts = activeNos.length;
         } catch (Exception e) {
             logNLS("Should not be here!!");
             e.printStackTrace();
