@@ -759,10 +759,9 @@ public class NotificationUtil {
             Log.e(TAG, "notifyHeadsUpUseOtherApp NotificationManager err");
             return;
         }
-        // This id has no "0" after the underscore, e.g. "my_channel_110", so it is a different
-        // channel from "my_channel_0110" set up by updateFocusPopupChannelInfo. IMPORTANCE_HIGH is
-        // what lets the notification show as a heads-up.
-        String channelName = "my_channel_" + NotificationUtil.headsUpNotifyObject.type;
+        // The same channel, e.g. "my_channel_0110", that updateFocusPopupChannelInfo sets up.
+        // IMPORTANCE_HIGH is what lets the notification show as a heads-up.
+        String channelName = "my_channel_0" + NotificationUtil.headsUpNotifyObject.type;
         Notification.Builder builder = new Notification.Builder(Utils.appActivity, channelName);
         String channelLabel = NotificationUtil.headsUpNotifyObject.channelName.isEmpty() ? channelName
                 : NotificationUtil.headsUpNotifyObject.channelName;

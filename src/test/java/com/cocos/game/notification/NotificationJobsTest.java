@@ -206,8 +206,8 @@ public class NotificationJobsTest {
         NotificationUtil.initHeadsUpNotifyParams("{\"type\":110,\"title\":\"Back\",\"content\":\"Return\",\"channelName\":\"Alert\"}");
         NotificationUtil.notifyHeadsUpUseOtherApp();
         Notification n = shadowOf(mgr).getNotification(110);
-        assertEquals("my_channel_110", n.getChannelId());
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, mgr.getNotificationChannel("my_channel_110").getImportance());
+        assertEquals("my_channel_0110", n.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, mgr.getNotificationChannel("my_channel_0110").getImportance());
         long shownAt = NotificationUtil.headsUpNotifyTime;
         Host.idle(1);
         NotificationUtil.notifyHeadsUpUseOtherApp();
