@@ -398,14 +398,15 @@ public class NotificationUtil {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
-        // This channel id has no remind-type suffix. It is therefore a different channel from the
-        // "my_channel_0" + id + remindType one that notifyMsg and getAndroidONotificationBuilder
-        // post default-style notifications to.
-        String channelId = "my_channel_0" + id;
-        NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
-        channel.enableLights(true);
-        channel.setLightColor(Color.GREEN);
-        mgr.createNotificationChannel(channel);
+        // notifyMsg and getAndroidONotificationBuilder post default-style notifications to
+        // "my_channel_0" + id + remindType, so the channel of each remind type is set up.
+        for (int type = RemindType_None; type <= RemindType_RAndV; type++) {
+            String channelId = "my_channel_0" + id + type;
+            NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
+            channel.enableLights(true);
+            channel.setLightColor(Color.GREEN);
+            mgr.createNotificationChannel(channel);
+        }
     }
 
 

@@ -113,7 +113,7 @@ public class NotificationJobsTest {
     @Test
     public void channelsAreCreatedUnderTheirNamesInTheStyleOfTheirIds() {
         NotificationUtil.updateAllChannelInfo("1;2;3;4;110", "Warn;Count;Timing;Done;Popup");
-        String[] ids = {"my_channel_01", "my_channel_02", "my_channel_03", "my_channel_04", "my_channel_0110"};
+        String[] ids = {"my_channel_01", "my_channel_02", "my_channel_03", "my_channel_041", "my_channel_0110"};
         String[] names = {"Warn", "Count", "Timing", "Done", "Popup"};
         int[] importance = {NotificationManager.IMPORTANCE_LOW, NotificationManager.IMPORTANCE_LOW,
                 NotificationManager.IMPORTANCE_LOW, NotificationManager.IMPORTANCE_DEFAULT, NotificationManager.IMPORTANCE_HIGH};
