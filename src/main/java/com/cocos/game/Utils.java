@@ -1064,13 +1064,11 @@ public class Utils {
                 // and cleared, so playLoopMusic can create a new one.
                 focusMediaPlayer.stop();
                 focusMediaPlayer.reset();
-                focusMediaPlayer.release();
-                focusMediaPlayer = null;
             } catch (Exception e) {
                 Log.e(TAG, "stopLoopMusic error: " + e);
-                focusMediaPlayer.release();
-                focusMediaPlayer = null;
             }
+            focusMediaPlayer.release();
+            focusMediaPlayer = null;
         }
     }
 
