@@ -41,6 +41,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
+import com.alibaba.fastjson.JSON;
 import com.cocos.game.notification.NotificationUtil;
 import com.cocos.game.notification.NotifyObject;
 import com.cocos.lib.CocosHelper;
@@ -659,7 +660,7 @@ public class Utils {
     }
 
     public static void pushNotification(String params){
-        NotifyObject notifyObject = com.alibaba.fastjson.JSON.parseObject(params, NotifyObject.class);
+        NotifyObject notifyObject = JSON.parseObject(params, NotifyObject.class);
         notifyObject.firstTime = System.currentTimeMillis() + notifyObject.delaySeconds * 1000;
         notifyObject.activityClass = AppActivity.class;
         notifyObject.param = "";
@@ -668,7 +669,7 @@ public class Utils {
         NotificationUtil.notifyByAlarm(Utils.appActivity, notifyObject);
     }
     public static void pushNotificationImmediately(String params){
-        NotifyObject notifyObject = com.alibaba.fastjson.JSON.parseObject(params, NotifyObject.class);
+        NotifyObject notifyObject = JSON.parseObject(params, NotifyObject.class);
         notifyObject.firstTime = System.currentTimeMillis() + notifyObject.delaySeconds * 1000;
         notifyObject.activityClass = AppActivity.class;
         notifyObject.param = "";
@@ -679,7 +680,7 @@ public class Utils {
 
     public static void pushCountDownNotification (String params) {
         Log.d(TAG, "pushCountDownNotification notifyParams = " + params);
-        NotifyObject notifyObject = com.alibaba.fastjson.JSON.parseObject(params, NotifyObject.class);
+        NotifyObject notifyObject = JSON.parseObject(params, NotifyObject.class);
         Log.d(TAG, "pushCountDownNotification obj = "+notifyObject);
         long nowTime =  System.currentTimeMillis();
 
@@ -1124,7 +1125,7 @@ public class Utils {
     }
 
     public static String getTopApp(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             if (mUsageStatsManager != null) {
                 long time = System.currentTimeMillis();
@@ -1336,7 +1337,7 @@ public class Utils {
         if (Utils.appActivity == null) {
             return true;
         }
-        String strTimeFormat = android.provider.Settings.System.getString(Utils.appActivity.getContentResolver(), Settings.System.TIME_12_24);
+        String strTimeFormat = Settings.System.getString(Utils.appActivity.getContentResolver(), Settings.System.TIME_12_24);
         // An unset setting counts as 24-hour; "12" gives false.
         if (strTimeFormat != null) {
             return strTimeFormat.equals("24");

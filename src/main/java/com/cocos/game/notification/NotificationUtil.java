@@ -23,6 +23,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.alibaba.fastjson.JSON;
 import com.cocos.game.AppActivity;
 import com.cocos.game.Utils;
 import com.shikudo.focus.civilization.google.R;
@@ -118,7 +119,7 @@ public class NotificationUtil {
             if (Utils.appActivity == null) {
                 return;
             }
-            android.app.NotificationManager mgr = getNotificationManager();
+            NotificationManager mgr = getNotificationManager();
             long when = System.currentTimeMillis();
             if (mgr == null) {
                 return;
@@ -420,7 +421,7 @@ public class NotificationUtil {
         if (context == null || notify == null) {
             return;
         }
-        android.app.NotificationManager mgr = getNotificationManager();
+        NotificationManager mgr = getNotificationManager();
         long when = showTime;
         if (mgr == null) {
             return;
@@ -706,7 +707,7 @@ public class NotificationUtil {
 
         // params must be a JSON object. A null result from parsing ends in a NullPointerException
         // on the copy below.
-        NotifyObject obj = com.alibaba.fastjson.JSON.parseObject(params, NotifyObject.class);
+        NotifyObject obj = JSON.parseObject(params, NotifyObject.class);
         long curTime = System.currentTimeMillis();
         NotificationUtil.headsUpNotifyObject = new NotifyObject();
         NotificationUtil.headsUpNotifyObject.type = obj.type;
@@ -836,7 +837,7 @@ public class NotificationUtil {
             if (Utils.myService != null) {
                 Utils.myService.stopForeService();
             }
-            android.app.NotificationManager mgr = getNotificationManager();
+            NotificationManager mgr = getNotificationManager();
             if (mgr != null) {
                 mgr.cancelAll();
             }
@@ -879,7 +880,7 @@ public class NotificationUtil {
                     Utils.myService.stopForeService();
                 }
             }
-            android.app.NotificationManager mgr = getNotificationManager();
+            NotificationManager mgr = getNotificationManager();
             if (mgr != null) {
                 mgr.cancel(id);
             }
@@ -905,7 +906,7 @@ public class NotificationUtil {
                     Utils.myService.stopForeService();
                 }
             }
-            android.app.NotificationManager mgr = getNotificationManager();
+            NotificationManager mgr = getNotificationManager();
             if (mgr != null) {
                 mgr.cancel(id);
             }
@@ -925,14 +926,14 @@ public class NotificationUtil {
      * Utils.appActivity on each call without storing it, and returns null when there is no
      * activity.
      */
-    public static android.app.NotificationManager getNotificationManager() {
-        android.app.NotificationManager mgr = null;
+    public static NotificationManager getNotificationManager() {
+        NotificationManager mgr = null;
         if (mNotificationManager != null) {
             mgr = mNotificationManager;
         } else if (Utils.appActivity == null) {
             return null;
         } else {
-            mgr = (android.app.NotificationManager) Utils.appActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+            mgr = (NotificationManager) Utils.appActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         }
         return mgr;
     }
@@ -967,7 +968,7 @@ public class NotificationUtil {
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static Notification.Builder getAndroidONotificationBuilder(Context context, NotifyObject obj, int notifyId, PendingIntent pendingIntent) {
-        android.app.NotificationManager mgr = getNotificationManager();
+        NotificationManager mgr = getNotificationManager();
         if (mgr == null) {
             Log.e(TAG, "getNotificationBuilder mNotifyMgr null");
             return null;
