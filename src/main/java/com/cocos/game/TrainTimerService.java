@@ -69,7 +69,7 @@ public class TrainTimerService extends Service {
 
     boolean hadStartPopup = false;
     private static Runnable popupWindowRunnable;
-    private static int popupWindowCdTime = 20;
+    private static int popupWindowCdTime = Utils.PopupWindowLimitSeconds;
     private static Handler popupWindowHandler = new Handler();
     int currentTimerType = TRAIN_TIMER_NOTIFICATION_ID;
     private MyBinder binder = new MyBinder();
@@ -183,7 +183,7 @@ public class TrainTimerService extends Service {
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (type == 3) {
+                    if (type == NotificationUtil.TRAINING_TIMING_TIPS_ID) {
                         total++;
                         NotificationUtil.updateNotification(type, contentText + stringCoolDownTime(total));
                         // The chain only reschedules while the screen is on. Once it is off the
@@ -297,12 +297,12 @@ public class TrainTimerService extends Service {
         Log.d(TAG, ">>>>continueToStartTrainTimer total: " + total + ", diffSeconds: " + timeStamp);
         // total of -1 is the stopped marker set by stopForeService and by a failed overlay
         // countdown, so a type 3 count-up is cleared instead of resumed.
-        if (currentTimerType == 3 && total == -1) {
-            NotificationUtil.clearNotifyMsgById(3);
+        if (currentTimerType == NotificationUtil.TRAINING_TIMING_TIPS_ID && total == -1) {
+            NotificationUtil.clearNotifyMsgById(NotificationUtil.TRAINING_TIMING_TIPS_ID);
             return;
         }
         int tempTrainCdTime;
-        if (currentTimerType == 3) {
+        if (currentTimerType == NotificationUtil.TRAINING_TIMING_TIPS_ID) {
             tempTrainCdTime = total;
             tempTrainCdTime = tempTrainCdTime + timeStamp;
         } else {
@@ -440,7 +440,7 @@ public class TrainTimerService extends Service {
         if (alarmSuccess) {
             Utils.popupWindowTimeStamp = System.currentTimeMillis();
             Log.i(TAG, "createFloatView popupWindowTimeStamp: " + Utils.popupWindowTimeStamp);
-            popupWindowCdTime = 20;
+            popupWindowCdTime = Utils.PopupWindowLimitSeconds;
         } else {
             popupWindowCdTime = 0;
         }
@@ -642,7 +642,7 @@ public class TrainTimerService extends Service {
         // While 20 or more train seconds remain, or for a type 3 count-up, the overlay countdown
         // is shown. Otherwise the remaining train time is shown, since it ends first, e.g. total
         // 12 shows "00:00:12".
-        if (total >= 20 || currentTimerType == 3) {
+        if (total >= 20 || currentTimerType == NotificationUtil.TRAINING_TIMING_TIPS_ID) {
             popupCdText.setText(stringCoolDownTime(popupWindowCdTime));
         } else {
             popupCdText.setText(stringCoolDownTime(total));

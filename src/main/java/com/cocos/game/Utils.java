@@ -208,7 +208,7 @@ public class Utils {
                     // means no repeat. On API 21 and above the pattern uses alarm audio
                     // attributes.
                     long[] pattern = {200, 1000, 1000, 1000};
-                    if (Build.VERSION.SDK_INT >= 21){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         vibrator.vibrate(pattern,-1,new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
                     }else{
                         vibrator.vibrate(pattern, -1);
@@ -846,7 +846,7 @@ public class Utils {
         shareIntent.setType("image/*");
         // 由文件得到uri
         Uri imageUri = null;
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imageUri = FileProvider.getUriForFile(appActivity, appActivity.getPackageName() + ".fileprovider", imagePath);
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -136,7 +136,7 @@ public class NotificationUtil {
             // API 31 and up rejects a PendingIntent without a mutability flag, so FLAG_IMMUTABLE
             // is added there. The alert id is the request code, which keeps one PendingIntent per
             // notification id. FLAG_UPDATE_CURRENT replaces the extras on an existing one.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getActivity(Utils.appActivity, alertId, intent, PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE);
             } else {
@@ -437,14 +437,14 @@ public class NotificationUtil {
         PendingIntent pendingIntent;
         // Same flag rule as in initCdNotification. cid as request code keeps the intents for
         // different ids apart.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(context, cid, intent, PendingIntent.FLAG_UPDATE_CURRENT
                     | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(context, cid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         Notification nt = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int nid = cid;
             Log.d(TAG, "notifyMsg nid = " + nid);
             String channelName;
@@ -457,7 +457,7 @@ public class NotificationUtil {
                     // channelName must not be null here. An empty name falls back to the channel
                     // id as the label.
                     channelLabel = notify.channelName.isEmpty() ? channelName : notify.channelName;
-                    NotificationChannel rn = new NotificationChannel(channelName, channelLabel, mgr.IMPORTANCE_LOW);
+                    NotificationChannel rn = new NotificationChannel(channelName, channelLabel, NotificationManager.IMPORTANCE_LOW);
                     rn.enableLights(true);
                     rn.setLightColor(Color.GREEN);
                     rn.enableVibration(true);
@@ -481,7 +481,7 @@ public class NotificationUtil {
                     channelName = "my_channel_0" + nid;
                     builder = new Notification.Builder(context, channelName);
                     channelLabel = notify.channelName.isEmpty() ? channelName : notify.channelName;
-                    NotificationChannel channel = new NotificationChannel(channelName, channelLabel, mgr.IMPORTANCE_LOW);
+                    NotificationChannel channel = new NotificationChannel(channelName, channelLabel, NotificationManager.IMPORTANCE_LOW);
                     mgr.createNotificationChannel(channel);
                     builder.setAutoCancel(false).setContentIntent(pendingIntent)
                             .setContentTitle(notify.title).setContentText(sign).setOngoing(true)
@@ -500,7 +500,7 @@ public class NotificationUtil {
                     channelName = "my_channel_0" + nid + notify.remindType;
                     builder = new Notification.Builder(context, channelName);
                     channelLabel = notify.channelName.isEmpty() ? channelName : notify.channelName;
-                    NotificationChannel channel2 = new NotificationChannel(channelName, channelLabel, mgr.IMPORTANCE_DEFAULT);
+                    NotificationChannel channel2 = new NotificationChannel(channelName, channelLabel, NotificationManager.IMPORTANCE_DEFAULT);
                     channel2.enableLights(true);
                     channel2.setLightColor(Color.GREEN);
                     Log.d(TAG, "notifyMsg obj.remindType = " + notify.remindType);
@@ -626,8 +626,9 @@ public class NotificationUtil {
      * 通知权限，Android13
      */
     public static void requestNotificationPermission() {
-        // Both branches ask with request code 101, and the answer arrives in the activity's
-        // onRequestPermissionsResult under that code. Neither branch shows rationale UI.
+        // Both branches ask with REQUEST_ANDROID_13_NOTIFICATION_CODE, and the answer arrives in
+        // the activity's onRequestPermissionsResult under that code. Neither branch shows
+        // rationale UI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean isGranted = (ContextCompat.checkSelfPermission(Utils.appActivity, POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_DENIED);
@@ -635,10 +636,10 @@ public class NotificationUtil {
                 Log.d(TAG, "requestNotificationPermission no auth, request");
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(Utils.appActivity, POST_NOTIFICATIONS)) {
                     Log.d(TAG, "requestNotificationPermission no auth, not shouldShowRequestPermissionRationale");
-                    Utils.appActivity.requestPermissions(new String[]{POST_NOTIFICATIONS}, 101);
+                    Utils.appActivity.requestPermissions(new String[]{POST_NOTIFICATIONS}, Utils.REQUEST_ANDROID_13_NOTIFICATION_CODE);
                 } else {
                     Log.d(TAG, "requestNotificationPermission no auth, shouldShowRequestPermissionRationale");
-                    ActivityCompat.requestPermissions(Utils.appActivity, new String[]{POST_NOTIFICATIONS}, 101);
+                    ActivityCompat.requestPermissions(Utils.appActivity, new String[]{POST_NOTIFICATIONS}, Utils.REQUEST_ANDROID_13_NOTIFICATION_CODE);
                 }
 
             } else {
@@ -748,7 +749,7 @@ public class NotificationUtil {
         }
         PendingIntent pendingIntent = null;
         int cid = NotificationUtil.headsUpNotifyObject.type;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(Utils.appActivity, cid, intent, PendingIntent.FLAG_UPDATE_CURRENT
                     | PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -984,7 +985,7 @@ public class NotificationUtil {
                 channelName = "my_channel_0" + nid;
                 builder = new Notification.Builder(context, channelName);
                 channelLabel = obj.channelName.isEmpty() ? channelName : obj.channelName;
-                channel = new NotificationChannel(channelName, channelLabel, mgr.IMPORTANCE_LOW);
+                channel = new NotificationChannel(channelName, channelLabel, NotificationManager.IMPORTANCE_LOW);
                 channel.enableLights(true);
                 channel.setLightColor(Color.GREEN);
                 channel.enableVibration(true);
@@ -1008,7 +1009,7 @@ public class NotificationUtil {
                 channelName = "my_channel_0" + nid;
                 builder = new Notification.Builder(context, channelName);
                 channelLabel = obj.channelName.isEmpty() ? channelName : obj.channelName;
-                channel = new NotificationChannel(channelName, channelLabel, mgr.IMPORTANCE_LOW);
+                channel = new NotificationChannel(channelName, channelLabel, NotificationManager.IMPORTANCE_LOW);
                 mgr.createNotificationChannel(channel);
                 builder.setAutoCancel(false).setContentIntent(pendingIntent)
                 .setContentTitle(obj.title).setContentText(obj.content).setOngoing(true)
@@ -1024,7 +1025,7 @@ public class NotificationUtil {
                 channelName = "my_channel_0" + nid + obj.remindType;
                 builder = new Notification.Builder(context, channelName);
                 channelLabel = obj.channelName.isEmpty() ? channelName : obj.channelName;
-                channel = new NotificationChannel(channelName, channelLabel, mgr.IMPORTANCE_DEFAULT);
+                channel = new NotificationChannel(channelName, channelLabel, NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableLights(true);
                 channel.setLightColor(Color.GREEN);
                 Log.d(TAG, "notifyMsg obj.remindType = " + obj.remindType);
