@@ -290,11 +290,11 @@ public class TrainTimerService extends Service {
     }
 
     /**
-     * Resumes the timer after a gap of timeStamp seconds. With total 120 and timeStamp 30, a
+     * Resumes the timer after a gap of diffSeconds seconds. With total 120 and diffSeconds 30, a
      * countdown restarts at 90 and a type 3 count-up restarts at 150.
      */
-    public void continueToStartTrainTimer(int timeStamp) {
-        Log.d(TAG, ">>>>continueToStartTrainTimer total: " + total + ", diffSeconds: " + timeStamp);
+    public void continueToStartTrainTimer(int diffSeconds) {
+        Log.d(TAG, ">>>>continueToStartTrainTimer total: " + total + ", diffSeconds: " + diffSeconds);
         // total of -1 is the stopped marker set by stopForeService and by a failed overlay
         // countdown, so a type 3 count-up is cleared instead of resumed.
         if (currentTimerType == NotificationUtil.TRAINING_TIMING_TIPS_ID && total == -1) {
@@ -304,10 +304,10 @@ public class TrainTimerService extends Service {
         int tempTrainCdTime;
         if (currentTimerType == NotificationUtil.TRAINING_TIMING_TIPS_ID) {
             tempTrainCdTime = total;
-            tempTrainCdTime = tempTrainCdTime + timeStamp;
+            tempTrainCdTime = tempTrainCdTime + diffSeconds;
         } else {
             tempTrainCdTime = total;
-            tempTrainCdTime = tempTrainCdTime - timeStamp;
+            tempTrainCdTime = tempTrainCdTime - diffSeconds;
         }
         // Clamped so the stopped marker or a long gap gives 0, and the restarted runnable then
         // clears the notification on its first tick.

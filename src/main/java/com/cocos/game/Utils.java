@@ -259,8 +259,8 @@ public class Utils {
                     if (Utils.isSystemApp(itemPkName)) {
                         boolean inBlackList = false;
 
-                        for (String chrome : systemBlackList) {
-                            if (itemPkName.contains(chrome)) {
+                        for (String blackItem : systemBlackList) {
+                            if (itemPkName.contains(blackItem)) {
                                 Log.i("Focus", "in systemBlackList");
                                 inBlackList = true;
                             }
@@ -318,8 +318,8 @@ public class Utils {
     }
 
     private static boolean checkInSpecialBlackList(String itemPkName) {
-        for (String chrome : specialBlackList) {
-            if (itemPkName.contains(chrome)) {
+        for (String blackItem : specialBlackList) {
+            if (itemPkName.contains(blackItem)) {
                 Log.i("Focus", "in specialBlackList");
                 return true;
             }
@@ -438,12 +438,12 @@ public class Utils {
 
     public static boolean hasNotch() {
         boolean ret = false;
-        View displayCutout = appActivity.getWindow().getDecorView();
-        if (displayCutout != null) {
+        View decorView = appActivity.getWindow().getDecorView();
+        if (decorView != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // getRootWindowInsets is null until the view is attached, and below P the result
                 // is always false.
-                WindowInsets windowInsets = displayCutout.getRootWindowInsets();
+                WindowInsets windowInsets = decorView.getRootWindowInsets();
                 if (windowInsets != null) {
                     ret = windowInsets.getDisplayCutout() != null;
                 }
@@ -873,14 +873,14 @@ public class Utils {
      */
     public static boolean checkPopupWindowPermission() {
         try {
-            boolean hasAlarmPermission = true;
+            boolean hasOverlayPermission = true;
             // Below M the overlay permission is granted at install, so true is kept. Errors also
             // return true.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean canDrawOverlays = Settings.canDrawOverlays(appActivity);
-                hasAlarmPermission = canDrawOverlays;
+                hasOverlayPermission = canDrawOverlays;
             }
-            return hasAlarmPermission;
+            return hasOverlayPermission;
         } catch (Exception e) {
             Log.e("Focus", "checkPopupWindowPermission error: " + e);
             return true;

@@ -447,26 +447,26 @@ public class NotificationUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int nid = cid;
             Log.d(TAG, "notifyMsg nid = " + nid);
-            String channelName;
+            String channelId;
             String channelLabel;
             Notification.Builder builder;
             switch (getNoticeStyle(nid)) {
                 case WARNING:
-                    channelName = "my_channel_0" + nid;
-                    builder = new Notification.Builder(context, channelName);
-                    // channelName must not be null here. An empty name falls back to the channel
-                    // id as the label.
-                    channelLabel = notify.channelName.isEmpty() ? channelName : notify.channelName;
-                    NotificationChannel rn = new NotificationChannel(channelName, channelLabel, NotificationManager.IMPORTANCE_LOW);
-                    rn.enableLights(true);
-                    rn.setLightColor(Color.GREEN);
-                    rn.enableVibration(true);
-                    rn.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-                    rn.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
+                    channelId = "my_channel_0" + nid;
+                    builder = new Notification.Builder(context, channelId);
+                    // notify.channelName must not be null here. An empty name falls back to the
+                    // channel id as the label.
+                    channelLabel = notify.channelName.isEmpty() ? channelId : notify.channelName;
+                    NotificationChannel warningChannel = new NotificationChannel(channelId, channelLabel, NotificationManager.IMPORTANCE_LOW);
+                    warningChannel.enableLights(true);
+                    warningChannel.setLightColor(Color.GREEN);
+                    warningChannel.enableVibration(true);
+                    warningChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+                    warningChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                             new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                     .build());
-                    mgr.createNotificationChannel(rn);
+                    mgr.createNotificationChannel(warningChannel);
                     builder.setAutoCancel(true).setContentIntent(pendingIntent)
                             .setContentTitle(notify.title).setContentText(sign).setOngoing(false)
                             .setSmallIcon(R.drawable.ic_stat_name)
@@ -478,10 +478,10 @@ public class NotificationUtil {
                     nt = builder.build();
                     break;
                 case COUNTDOWN:
-                    channelName = "my_channel_0" + nid;
-                    builder = new Notification.Builder(context, channelName);
-                    channelLabel = notify.channelName.isEmpty() ? channelName : notify.channelName;
-                    NotificationChannel channel = new NotificationChannel(channelName, channelLabel, NotificationManager.IMPORTANCE_LOW);
+                    channelId = "my_channel_0" + nid;
+                    builder = new Notification.Builder(context, channelId);
+                    channelLabel = notify.channelName.isEmpty() ? channelId : notify.channelName;
+                    NotificationChannel channel = new NotificationChannel(channelId, channelLabel, NotificationManager.IMPORTANCE_LOW);
                     mgr.createNotificationChannel(channel);
                     builder.setAutoCancel(false).setContentIntent(pendingIntent)
                             .setContentTitle(notify.title).setContentText(sign).setOngoing(true)
@@ -497,12 +497,12 @@ public class NotificationUtil {
                     // The remind type is part of the channel id, e.g. id 4 with remindType 2 gives
                     // "my_channel_042". Each remind type thus gets its own channel with its own
                     // fixed settings.
-                    channelName = "my_channel_0" + nid + notify.remindType;
-                    builder = new Notification.Builder(context, channelName);
-                    channelLabel = notify.channelName.isEmpty() ? channelName : notify.channelName;
-                    NotificationChannel channel2 = new NotificationChannel(channelName, channelLabel, NotificationManager.IMPORTANCE_DEFAULT);
-                    channel2.enableLights(true);
-                    channel2.setLightColor(Color.GREEN);
+                    channelId = "my_channel_0" + nid + notify.remindType;
+                    builder = new Notification.Builder(context, channelId);
+                    channelLabel = notify.channelName.isEmpty() ? channelId : notify.channelName;
+                    NotificationChannel defaultChannel = new NotificationChannel(channelId, channelLabel, NotificationManager.IMPORTANCE_DEFAULT);
+                    defaultChannel.enableLights(true);
+                    defaultChannel.setLightColor(Color.GREEN);
                     Log.d(TAG, "notifyMsg obj.remindType = " + notify.remindType);
                     // The sound or vibration for the remind type plays here, before the offNotify
                     // check. So offNotify set to true still gives the sound or vibration, but it
@@ -514,7 +514,7 @@ public class NotificationUtil {
                     if (notify.offNotify != null && notify.offNotify == true) {
                         return;
                     }
-                    mgr.createNotificationChannel(channel2);
+                    mgr.createNotificationChannel(defaultChannel);
                     builder.setAutoCancel(true).setContentIntent(pendingIntent)
                             .setContentTitle(notify.title).setContentText(sign).setOngoing(false)
                             .setSmallIcon(R.drawable.ic_stat_name)
@@ -764,11 +764,11 @@ public class NotificationUtil {
         }
         // The same channel, e.g. "my_channel_0110", that updateFocusPopupChannelInfo sets up.
         // IMPORTANCE_HIGH is what lets the notification show as a heads-up.
-        String channelName = "my_channel_0" + NotificationUtil.headsUpNotifyObject.type;
-        Notification.Builder builder = new Notification.Builder(Utils.appActivity, channelName);
-        String channelLabel = NotificationUtil.headsUpNotifyObject.channelName.isEmpty() ? channelName
+        String channelId = "my_channel_0" + NotificationUtil.headsUpNotifyObject.type;
+        Notification.Builder builder = new Notification.Builder(Utils.appActivity, channelId);
+        String channelLabel = NotificationUtil.headsUpNotifyObject.channelName.isEmpty() ? channelId
                 : NotificationUtil.headsUpNotifyObject.channelName;
-        NotificationChannel channel = new NotificationChannel(channelName, channelLabel, NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel(channelId, channelLabel, NotificationManager.IMPORTANCE_HIGH);
         channel.enableLights(true);
         channel.setLightColor(Color.RED);
         channel.enableVibration(true);
@@ -974,7 +974,7 @@ public class NotificationUtil {
             Log.e(TAG, "getNotificationBuilder mNotifyMgr null");
             return null;
         }
-        String channelName;
+        String channelId;
         String channelLabel;
         Notification.Builder builder;
         NotificationChannel channel;
@@ -982,10 +982,10 @@ public class NotificationUtil {
         Log.d(TAG, "notifyMsg nid = " + nid);
         switch (getNoticeStyle(nid)) {
             case WARNING:
-                channelName = "my_channel_0" + nid;
-                builder = new Notification.Builder(context, channelName);
-                channelLabel = obj.channelName.isEmpty() ? channelName : obj.channelName;
-                channel = new NotificationChannel(channelName, channelLabel, NotificationManager.IMPORTANCE_LOW);
+                channelId = "my_channel_0" + nid;
+                builder = new Notification.Builder(context, channelId);
+                channelLabel = obj.channelName.isEmpty() ? channelId : obj.channelName;
+                channel = new NotificationChannel(channelId, channelLabel, NotificationManager.IMPORTANCE_LOW);
                 channel.enableLights(true);
                 channel.setLightColor(Color.GREEN);
                 channel.enableVibration(true);
@@ -1006,10 +1006,10 @@ public class NotificationUtil {
                 break;
 
             case COUNTDOWN:
-                channelName = "my_channel_0" + nid;
-                builder = new Notification.Builder(context, channelName);
-                channelLabel = obj.channelName.isEmpty() ? channelName : obj.channelName;
-                channel = new NotificationChannel(channelName, channelLabel, NotificationManager.IMPORTANCE_LOW);
+                channelId = "my_channel_0" + nid;
+                builder = new Notification.Builder(context, channelId);
+                channelLabel = obj.channelName.isEmpty() ? channelId : obj.channelName;
+                channel = new NotificationChannel(channelId, channelLabel, NotificationManager.IMPORTANCE_LOW);
                 mgr.createNotificationChannel(channel);
                 builder.setAutoCancel(false).setContentIntent(pendingIntent)
                 .setContentTitle(obj.title).setContentText(obj.content).setOngoing(true)
@@ -1022,10 +1022,10 @@ public class NotificationUtil {
                 break;
             case SUSPEND:
             case DEFAULT:
-                channelName = "my_channel_0" + nid + obj.remindType;
-                builder = new Notification.Builder(context, channelName);
-                channelLabel = obj.channelName.isEmpty() ? channelName : obj.channelName;
-                channel = new NotificationChannel(channelName, channelLabel, NotificationManager.IMPORTANCE_DEFAULT);
+                channelId = "my_channel_0" + nid + obj.remindType;
+                builder = new Notification.Builder(context, channelId);
+                channelLabel = obj.channelName.isEmpty() ? channelId : obj.channelName;
+                channel = new NotificationChannel(channelId, channelLabel, NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableLights(true);
                 channel.setLightColor(Color.GREEN);
                 Log.d(TAG, "notifyMsg obj.remindType = " + obj.remindType);
