@@ -59,12 +59,12 @@ public class NotificationMonitor extends NotificationListenerService {
                 return false;
             }
 
-            StatusBarNotification sbnAll[] = mCurrentNotifications.get(0);
+            StatusBarNotification[] sbnAll = mCurrentNotifications.get(0);
 
             long lastUsedTimeDiff = 0;
 
             for (int i = 0; i < sbnAll.length; i++) {
-                StatusBarNotification sbn = mCurrentNotifications.get(0)[i];
+                StatusBarNotification sbn = sbnAll[i];
                 String packName = sbn.getPackageName();
 
                 lastUsedTimeDiff = (lastUsedTime - sbn.getPostTime());

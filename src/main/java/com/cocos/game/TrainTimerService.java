@@ -303,11 +303,9 @@ public class TrainTimerService extends Service {
         }
         int tempTrainCdTime;
         if (currentTimerType == NotificationUtil.TRAINING_TIMING_TIPS_ID) {
-            tempTrainCdTime = total;
-            tempTrainCdTime = tempTrainCdTime + diffSeconds;
+            tempTrainCdTime = total + diffSeconds;
         } else {
-            tempTrainCdTime = total;
-            tempTrainCdTime = tempTrainCdTime - diffSeconds;
+            tempTrainCdTime = total - diffSeconds;
         }
         // Clamped so the stopped marker or a long gap gives 0, and the restarted runnable then
         // clears the notification on its first tick.
@@ -337,8 +335,7 @@ public class TrainTimerService extends Service {
         second = second - hour * 3600;
         long minute = second / 60;
         second = second - minute * 60;
-        String time = (hour < 10 ? "0" + hour : "" + hour) + ":" + (minute < 10 ? "0" + minute : "" + minute) + ":" + (second < 10 ? "0" + second : "" + second);
-        return time;
+        return (hour < 10 ? "0" + hour : "" + hour) + ":" + (minute < 10 ? "0" + minute : "" + minute) + ":" + (second < 10 ? "0" + second : "" + second);
     }
 
     private Notification setUpNotification(NotifyObject obj) {
@@ -465,7 +462,7 @@ public class TrainTimerService extends Service {
             getApplicationContext().registerReceiver(homeListenerReceiver, filter);
             if (mFloatLayout != null) {
                 try {
-                    backBtn = (Button) mFloatLayout.findViewById(R.id.backBtn);
+                    backBtn = mFloatLayout.findViewById(R.id.backBtn);
                     backBtn.setText(Utils.popupWindowBtnDesc);
                     String mobileType = Utils.getMobileType();
                     switch (mobileType.toLowerCase()) {
@@ -631,14 +628,14 @@ public class TrainTimerService extends Service {
      * Needs mFloatLayout to be non-null; every caller checks it first.
      */
     private void setPopupDescText(String desc) {
-        popupDescText = (TextView) mFloatLayout.findViewById(R.id.descText);
+        popupDescText = mFloatLayout.findViewById(R.id.descText);
         popupDescText.setMovementMethod(ScrollingMovementMethod.getInstance());
         popupDescText.setText(desc);
     }
 
     private void showPopupWindowCdDesc() {
         if (mFloatLayout == null) return;
-        popupCdText = (TextView) mFloatLayout.findViewById(R.id.countDownText);
+        popupCdText = mFloatLayout.findViewById(R.id.countDownText);
         // While 20 or more train seconds remain, or for a type 3 count-up, the overlay countdown
         // is shown. Otherwise the remaining train time is shown, since it ends first, e.g. total
         // 12 shows "00:00:12".
@@ -652,7 +649,7 @@ public class TrainTimerService extends Service {
     private void showPopupWindowImage() {
         Log.d(TAG, "showPopupWindowImage ");
         if (mFloatLayout == null) return;
-        popupImage = (ImageView) mFloatLayout.findViewById(R.id.cloudPic);
+        popupImage = mFloatLayout.findViewById(R.id.cloudPic);
         Log.d(TAG, "showPopupWindowImage total: " + total + ", popupWindowCdTime: " + popupWindowCdTime);
         // total from 0 to 20 picks xunhuanzhong; larger values and the -1 stopped marker pick
         // zanting.

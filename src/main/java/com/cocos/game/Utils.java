@@ -358,7 +358,7 @@ public class Utils {
 
     public static boolean checkAppExist(String packageName) {
         try {
-            PackageInfo info = Utils.appActivity.getPackageManager().getPackageInfo(packageName, 0);
+            Utils.appActivity.getPackageManager().getPackageInfo(packageName, 0);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -428,8 +428,7 @@ public class Utils {
     public static boolean checkStrIsAllZero(String str){
         int len = str.length();
         for (int index = 0; index < len; index++) {
-            String val = "" + str.charAt(index);
-            if (!val.equals("0")) {
+            if (str.charAt(index) != '0') {
                 return false;
             }
         }
@@ -877,8 +876,7 @@ public class Utils {
             // Below M the overlay permission is granted at install, so true is kept. Errors also
             // return true.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean canDrawOverlays = Settings.canDrawOverlays(appActivity);
-                hasOverlayPermission = canDrawOverlays;
+                hasOverlayPermission = Settings.canDrawOverlays(appActivity);
             }
             return hasOverlayPermission;
         } catch (Exception e) {
@@ -1171,7 +1169,7 @@ public class Utils {
         long deltaTime = System.currentTimeMillis() - popupWindowTimeStamp;
         // Integer division means the limit is passed only at 21 s or later. A delta of 20999 ms
         // gives 20, which still counts as success.
-        boolean result = deltaTime / 1000 > PopupWindowLimitSeconds ? false : true;
+        boolean result = deltaTime / 1000 <= PopupWindowLimitSeconds;
         Log.d("Focus", "checkPopupWindowAlarmSuccess result = " + result);
         return result;
     }

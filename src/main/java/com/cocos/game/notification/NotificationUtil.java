@@ -422,18 +422,16 @@ public class NotificationUtil {
             return;
         }
         NotificationManager mgr = getNotificationManager();
-        long when = showTime;
         if (mgr == null) {
             return;
         }
-        if (when <= 0) {
+        if (showTime <= 0) {
             return;
         }
         Intent intent = new Intent(context, notify.activityClass);
         if (notify.param != null && notify.param.trim().length() > 0) {
             intent.putExtra("param", notify.param);
         }
-        String sign = notify.content;
         PendingIntent pendingIntent;
         // Same flag rule as in initCdNotification. cid as request code keeps the intents for
         // different ids apart.
@@ -445,14 +443,13 @@ public class NotificationUtil {
         }
         Notification nt = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int nid = cid;
-            Log.d(TAG, "notifyMsg nid = " + nid);
+            Log.d(TAG, "notifyMsg cid = " + cid);
             String channelId;
             String channelLabel;
             Notification.Builder builder;
-            switch (getNoticeStyle(nid)) {
+            switch (getNoticeStyle(cid)) {
                 case WARNING:
-                    channelId = "my_channel_0" + nid;
+                    channelId = "my_channel_0" + cid;
                     builder = new Notification.Builder(context, channelId);
                     // notify.channelName must not be null here. An empty name falls back to the
                     // channel id as the label.
@@ -468,7 +465,7 @@ public class NotificationUtil {
                                     .build());
                     mgr.createNotificationChannel(warningChannel);
                     builder.setAutoCancel(true).setContentIntent(pendingIntent)
-                            .setContentTitle(notify.title).setContentText(sign).setOngoing(false)
+                            .setContentTitle(notify.title).setContentText(notify.content).setOngoing(false)
                             .setSmallIcon(R.drawable.ic_stat_name)
                             .setLargeIcon(Icon.createWithResource(context, R.mipmap.ic_launcher))
                             .setWhen(System.currentTimeMillis());
@@ -478,13 +475,13 @@ public class NotificationUtil {
                     nt = builder.build();
                     break;
                 case COUNTDOWN:
-                    channelId = "my_channel_0" + nid;
+                    channelId = "my_channel_0" + cid;
                     builder = new Notification.Builder(context, channelId);
                     channelLabel = notify.channelName.isEmpty() ? channelId : notify.channelName;
                     NotificationChannel channel = new NotificationChannel(channelId, channelLabel, NotificationManager.IMPORTANCE_LOW);
                     mgr.createNotificationChannel(channel);
                     builder.setAutoCancel(false).setContentIntent(pendingIntent)
-                            .setContentTitle(notify.title).setContentText(sign).setOngoing(true)
+                            .setContentTitle(notify.title).setContentText(notify.content).setOngoing(true)
                             .setSmallIcon(R.drawable.ic_stat_name)
                             .setLargeIcon(Icon.createWithResource(context, R.mipmap.ic_launcher))
                             .setWhen(System.currentTimeMillis());
@@ -497,7 +494,7 @@ public class NotificationUtil {
                     // The remind type is part of the channel id, e.g. id 4 with remindType 2 gives
                     // "my_channel_042". Each remind type thus gets its own channel with its own
                     // fixed settings.
-                    channelId = "my_channel_0" + nid + notify.remindType;
+                    channelId = "my_channel_0" + cid + notify.remindType;
                     builder = new Notification.Builder(context, channelId);
                     channelLabel = notify.channelName.isEmpty() ? channelId : notify.channelName;
                     NotificationChannel defaultChannel = new NotificationChannel(channelId, channelLabel, NotificationManager.IMPORTANCE_DEFAULT);
@@ -516,7 +513,7 @@ public class NotificationUtil {
                     }
                     mgr.createNotificationChannel(defaultChannel);
                     builder.setAutoCancel(true).setContentIntent(pendingIntent)
-                            .setContentTitle(notify.title).setContentText(sign).setOngoing(false)
+                            .setContentTitle(notify.title).setContentText(notify.content).setOngoing(false)
                             .setSmallIcon(R.drawable.ic_stat_name)
                             .setLargeIcon(Icon.createWithResource(context, R.mipmap.ic_launcher))
                             .setWhen(System.currentTimeMillis());
@@ -527,13 +524,12 @@ public class NotificationUtil {
                     break;
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int nid = cid;
             // Below API 26 the channel id is ignored, so sound, vibration and lights are set on
             // the builder itself instead of on a channel.
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "my_channel_0" + nid);
-            switch (getNoticeStyle(nid)) {
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "my_channel_0" + cid);
+            switch (getNoticeStyle(cid)) {
                 case WARNING:
-                    builder.setContentTitle(notify.title).setContentText(sign)
+                    builder.setContentTitle(notify.title).setContentText(notify.content)
                             .setSmallIcon(R.drawable.ic_stat_name).setContentIntent(pendingIntent)
                             .setAutoCancel(true).setOngoing(false).setWhen(System.currentTimeMillis())
                             .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
@@ -541,12 +537,12 @@ public class NotificationUtil {
                             .setLights(Color.GREEN, 3000, 3000);
                     break;
                 case COUNTDOWN:
-                    builder.setContentTitle(notify.title).setContentText(sign)
+                    builder.setContentTitle(notify.title).setContentText(notify.content)
                             .setSmallIcon(R.drawable.ic_stat_name).setContentIntent(pendingIntent)
                             .setAutoCancel(false).setOngoing(true).setWhen(System.currentTimeMillis());
                     break;
                 case DEFAULT:
-                    builder.setContentTitle(notify.title).setContentText(sign)
+                    builder.setContentTitle(notify.title).setContentText(notify.content)
                             .setSmallIcon(R.drawable.ic_stat_name).setContentIntent(pendingIntent)
                             .setAutoCancel(true).setOngoing(false).setWhen(System.currentTimeMillis())
                             .setLights(Color.GREEN, 3000, 3000);
@@ -614,10 +610,8 @@ public class NotificationUtil {
     public static boolean checkAndroid13NotificationAuth() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // checkSelfPermission returns only granted or denied, so "not denied" means granted.
-            boolean isGranted = (ContextCompat.checkSelfPermission(Utils.appActivity, POST_NOTIFICATIONS)
-                    != PackageManager.PERMISSION_DENIED);
-
-            return isGranted;
+            return ContextCompat.checkSelfPermission(Utils.appActivity, POST_NOTIFICATIONS)
+                    != PackageManager.PERMISSION_DENIED;
         }
         return true;
     }
@@ -821,7 +815,7 @@ public class NotificationUtil {
         // Whole seconds by integer division: 20999 ms gives 20 and counts as success, while 21000
         // ms gives 21 and counts as failure.
         long space = (curTime - headsUpNotifyTime) / 1000;
-        boolean result = space > HeadsUpReturnLimitSeconds ? false : true;
+        boolean result = space <= HeadsUpReturnLimitSeconds;
         Log.d(TAG, "checkHeadsUpAlarmSuccess result = " + result);
         // Reset on every path that reaches here, so any check re-arms the next heads-up prompt.
         headsUpNotifyTime = 0;
@@ -978,11 +972,10 @@ public class NotificationUtil {
         String channelLabel;
         Notification.Builder builder;
         NotificationChannel channel;
-        int nid = notifyId;
-        Log.d(TAG, "notifyMsg nid = " + nid);
-        switch (getNoticeStyle(nid)) {
+        Log.d(TAG, "notifyMsg notifyId = " + notifyId);
+        switch (getNoticeStyle(notifyId)) {
             case WARNING:
-                channelId = "my_channel_0" + nid;
+                channelId = "my_channel_0" + notifyId;
                 builder = new Notification.Builder(context, channelId);
                 channelLabel = obj.channelName.isEmpty() ? channelId : obj.channelName;
                 channel = new NotificationChannel(channelId, channelLabel, NotificationManager.IMPORTANCE_LOW);
@@ -1006,7 +999,7 @@ public class NotificationUtil {
                 break;
 
             case COUNTDOWN:
-                channelId = "my_channel_0" + nid;
+                channelId = "my_channel_0" + notifyId;
                 builder = new Notification.Builder(context, channelId);
                 channelLabel = obj.channelName.isEmpty() ? channelId : obj.channelName;
                 channel = new NotificationChannel(channelId, channelLabel, NotificationManager.IMPORTANCE_LOW);
@@ -1022,7 +1015,7 @@ public class NotificationUtil {
                 break;
             case SUSPEND:
             case DEFAULT:
-                channelId = "my_channel_0" + nid + obj.remindType;
+                channelId = "my_channel_0" + notifyId + obj.remindType;
                 builder = new Notification.Builder(context, channelId);
                 channelLabel = obj.channelName.isEmpty() ? channelId : obj.channelName;
                 channel = new NotificationChannel(channelId, channelLabel, NotificationManager.IMPORTANCE_DEFAULT);
