@@ -294,17 +294,17 @@ public class Utils {
                 }
 
                 List<String> sortPkList = sortStrList(pkList, getLocaleByLanguage(language));
-                String pkListJsonStr = StringUtils.join(sortPkList.toArray(), ";");
-                sendPkgInfoList(pkListJsonStr);
+                String pkListStr = StringUtils.join(sortPkList.toArray(), ";");
+                sendPkgInfoList(pkListStr);
             }
         };
         Thread thread = new Thread(runnable);
         thread.start();
     }
 
-    private static void sendPkgInfoList( String jsonStr) {
-        Log.d("Focus", "getPKList pkList = " + jsonStr);
-        InfoToJs("AppListLoadSuccess", jsonStr);
+    private static void sendPkgInfoList(String pkListStr) {
+        Log.d("Focus", "getPKList pkList = " + pkListStr);
+        InfoToJs("AppListLoadSuccess", pkListStr);
     }
 
     public static void getAppIconByPackageName(String packagename) {
